@@ -25,7 +25,7 @@ import com.google.ar.core.TrackingState
 import dev.romainguy.kotlin.math.Float3
 
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 import io.github.sceneview.ar.ARSceneView
@@ -57,8 +57,8 @@ import kotlin.math.sin
 class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
 
   // Events to JS.
-  private val onArStatus by MapEventDispatcher()   // state: scanning | ready | unavailable
-  private val onAligned by MapEventDispatcher()    // aligned, heading
+  private val onArStatus by EventDispatcher()   // state: scanning | ready | unavailable
+  private val onAligned by EventDispatcher()    // aligned, heading
 
   // ---- host-set config ----
   private var qiblaBearing: Double = 0.0
