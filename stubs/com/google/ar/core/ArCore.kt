@@ -91,7 +91,8 @@ class Session(context: Context) {
     private set
   private var width = 0
   private var height = 0
-  private var resumed = false
+  var resumed = false
+    private set
 
   init {
     if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_AR))

@@ -1,7 +1,7 @@
-// Stand-in for SceneView's ARSceneView (a Filament renderer that can't run on the JVM). On attach it
-// creates its ARCore session once (a failure goes to onSessionFailed), configures and resumes it,
-// then hands each frame to onSessionUpdated every 16 ms while attached; every touch goes to
-// onTouchEvent. It holds the node tree; nothing is drawn.
+// Stand-in for SceneView's ARSceneView (a Filament renderer that can't run on the JVM). On its first
+// attach it creates its ARCore session (a failure goes to onSessionFailed), configures and resumes
+// it, then hands each frame to onSessionUpdated every 16 ms while attached and the session is
+// resumed; every touch goes to onTouchEvent. It holds the node tree; nothing is drawn.
 package io.github.sceneview.ar
 
 import android.content.Context
@@ -36,7 +36,7 @@ class ARSceneView(
   private val frameHandler = Handler(Looper.getMainLooper())
   private val frameLoop = object : Runnable {
     override fun run() {
-      session?.let { onSessionUpdated?.invoke(it, it.update()) }
+      session?.takeIf { it.resumed }?.let { onSessionUpdated?.invoke(it, it.update()) }
       frameHandler.postDelayed(this, 16L)
     }
   }
@@ -47,18 +47,18 @@ class ARSceneView(
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
-    val s = session ?: try {
+    session ?: try {
       Session(context).also { s ->
         s.configure(Config().also { sessionConfiguration?.invoke(s, it) })
         s.setDisplayGeometry(0, width, height)
         session = s
         onSessionCreated?.invoke(s)
+        s.resume()
       }
     } catch (e: Exception) {
       onSessionFailed?.invoke(e)
       return
     }
-    s.resume()
     frameHandler.postDelayed(frameLoop, 16L)
   }
 

@@ -228,7 +228,8 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
     val hit = try {
       lastFrame?.hitTest(e.x, e.y)?.firstOrNull { isFloorHit(it) }
     } catch (_: Exception) { null } ?: return false
-    placeAtPose(sess, hit.hitPose, off)
+    // Like a centre placement, a tap placement locks the offset and reports ready.
+    if (placeAtPose(sess, hit.hitPose, off)) { offsetLocked = true; emitStatus("ready") }
     // The touch is never reported as consumed.
     return false
   }
@@ -333,8 +334,11 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
     val c = if (aligned) GREEN else GOLD
     for (node in goldNodes) {
       try {
+        val old = (node as? GeometryNode)?.materialInstance
         (node as? GeometryNode)?.materialInstance =
           sv.materialLoader.createColorInstance(c, roughness = 0.4f)
+        // The replaced instance is freed, so swaying across the threshold does not pile them up.
+        old?.let { sv.materialLoader.destroyMaterialInstance(it) }
       } catch (_: Exception) { }
     }
   }
@@ -372,8 +376,9 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
-    // The scene is built once. A reattach reuses it.
+    // The scene is built once. A reattach reuses it and resumes the session paused on detach.
     if (sceneView == null) setupSceneView()
+    else try { sceneView?.session?.resume() } catch (_: Exception) { }
     (context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager)?.let { sm ->
       sensorManager = sm
       sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)?.also {
@@ -388,7 +393,7 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
     sensorManager = null
     // Also cancels the 6 s watchdog and any queued JS events.
     mainHandler.removeCallbacksAndMessages(null)
-    // The session is only paused, so a reattach can resume it.
+    // The session is only paused, so a reattach resumes it.
     try { sceneView?.session?.pause() } catch (_: Exception) { }
     super.onDetachedFromWindow()
   }

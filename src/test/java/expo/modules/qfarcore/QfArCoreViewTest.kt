@@ -130,6 +130,12 @@ class QfArCoreViewTest {
     val pose = host.anchorNode!!.anchor.pose
     assertEquals(expected.tx(), pose.tx(), 1e-4f)
     assertEquals(expected.tz(), pose.tz(), 1e-4f)
+    // A floor too small for the centre hit: the tap alone places, reports ready and locks the offset.
+    val early = ArHost().apply { prop("bearing", 118.0); attach(); plane(extent = 3f); compass(100.0); camera(0.0); run(400) }
+    assertNull(early.anchorNode)
+    early.touch(x, y); early.compass(140.0); early.run(300)
+    assertEquals(listOf("scanning", "ready"), early.statuses)
+    assertEquals(100.0, early.heading(), 0.01)
   }
 
   @Test
