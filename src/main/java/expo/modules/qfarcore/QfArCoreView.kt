@@ -197,7 +197,7 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
     lastEmit = now
     val raw = (camYaw + off) % 360.0
     val heading = if (raw < 0) raw + 360.0 else raw
-    val aligned = angleDiff(heading, qiblaBearing) < 6.0
+    val aligned = angleDiff(heading, qiblaBearing) < ALIGN_TOLERANCE
     // Materials are rebuilt only on a change of alignment.
     if (aligned != lastAligned) { lastAligned = aligned; mainHandler.post { recolor(aligned) } }
     mainHandler.post { onAligned(mapOf("aligned" to aligned, "heading" to heading)) }
