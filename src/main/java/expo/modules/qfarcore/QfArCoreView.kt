@@ -210,12 +210,10 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
 
   // Drop the trail at the centre of the camera view — the "Place Kaaba" button path.
   private fun placeAtCenter(session: Session, frame: Frame, off: Double): Boolean {
-    var avg: HitResult? = null
-    try {
-      avg = frame.hitTest(width / 2f, height / 2f)
+    val hit = try {
+      frame.hitTest(width / 2f, height / 2f)
         .firstOrNull { isFloorHit(it) }
-    } catch (_: Exception) { }
-    val hit = avg ?: return false
+    } catch (_: Exception) { null } ?: return false
     return placeAtPose(session, hit.hitPose, off)
   }
 
