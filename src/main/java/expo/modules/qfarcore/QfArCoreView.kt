@@ -147,20 +147,20 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
     if (camera.trackingState != TrackingState.TRACKING) return
     sawTracking = true
     // The camera's forward (-Z) direction in world space.
-    val rot = camera.displayOrientedPose.rotateVector(floatArrayOf(0f, 0f, -1f))
+    val forward = camera.displayOrientedPose.rotateVector(floatArrayOf(0f, 0f, -1f))
 
     // ---- Calibration: accumulate ONLY while the compass is fresh AND the camera
     //      is near-HORIZONTAL, until the trail has been placed. ----
-    var camYaw = Math.toDegrees(atan2(rot[0].toDouble(), (-rot[2]).toDouble()))
+    var camYaw = Math.toDegrees(atan2(forward[0].toDouble(), (-forward[2]).toDouble()))
     // Yaw 0 looks along world -Z and increases toward +X, in 0..360.
     if (camYaw < 0) camYaw += 360.0
     val sAz = sensorAzimuth
     // A compass reading older than 400 ms is not paired with the current camera yaw.
     val compassFresh = sAz != null && (SystemClock.elapsedRealtime() - sensorTimestamp) < 400L
     if (!offsetLocked && compassFresh) {
-      // rot[1] is the vertical part of the unit forward vector. Below 0.6 means within about 37°
+      // forward[1] is the vertical part of the unit forward vector. Below 0.6 means within about 37°
       // of level, where the compass azimuth and camera yaw describe the same direction.
-      if (abs(rot[1]) < 0.6f) {
+      if (abs(forward[1]) < 0.6f) {
         val trueYaw = sAz!! + declination()
         val rad = Math.toRadians(trueYaw - camYaw)
         // Circular mean: summing unit vectors makes offsets of 359° and 1° average to 0°, not
@@ -294,9 +294,9 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
     // Markers are placed at z -0.18, -0.64 and -1.10. The next one (-1.56) would pass -1.48, so it
     // is not drawn.
     while (z > -PATH_LENGTH + 0.12f) {
-      val ch = CylinderNode(sv.engine, 0.05f, 0.012f, materialInstance = goldMaterial(loader))
-      ch.position = Float3(0f, 0.011f, z)
-      parent.addChildNode(ch); goldNodes.add(ch)
+      val marker = CylinderNode(sv.engine, 0.05f, 0.012f, materialInstance = goldMaterial(loader))
+      marker.position = Float3(0f, 0.011f, z)
+      parent.addChildNode(marker); goldNodes.add(marker)
       z -= 0.46f
     }
 
