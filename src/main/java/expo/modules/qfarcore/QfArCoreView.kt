@@ -74,7 +74,7 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
   private var anchorNode: AnchorNode? = null
   private var sceneView: ARSceneView? = null
   private var session: Session? = null
-  private val goldNodes: MutableList<Node> = mutableListOf()
+  private val goldNodes: MutableList<GeometryNode> = mutableListOf()
   private var lastAligned = false
   private var statusSent: String? = null
   private val mainHandler = Handler(Looper.getMainLooper())
@@ -332,8 +332,8 @@ class QfArCoreView(context: Context, appContext: AppContext) : ExpoView(context,
     val c = if (aligned) GREEN else GOLD
     for (node in goldNodes) {
       try {
-        val old = (node as? GeometryNode)?.materialInstance
-        (node as? GeometryNode)?.materialInstance =
+        val old = node.materialInstance
+        node.materialInstance =
           sv.materialLoader.createColorInstance(c, roughness = 0.4f)
         // The replaced instance is freed, so swaying across the threshold does not pile them up.
         old?.let { sv.materialLoader.destroyMaterialInstance(it) }
